@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSupportTest {
-
   static Notification show(String title, JSONObject options) {
     NotificationSupport.show(RuntimeEnvironment.getApplication(), title, options, false);
     return shadowOf(manager()).getNotification(options.optString("tag"), 1);
@@ -33,8 +32,8 @@ public class NotificationSupportTest {
   public void silentPicksQuietChannelAndUntaggedCallsNeverReplace() throws Exception {
     assertEquals("study", show("Quiet", new JSONObject().put("tag", "a").put("silent", true)).getChannelId());
     assertEquals("reminders", show("Loud", new JSONObject().put("tag", "b")).getChannelId());
-    NotificationSupport.show(RuntimeEnvironment.getApplication(), "One", new JSONObject(), false);
-    NotificationSupport.show(RuntimeEnvironment.getApplication(), "Two", new JSONObject(), false);
+    show("One", new JSONObject());
+    show("Two", new JSONObject());
     assertEquals(4, shadowOf(manager()).size());
   }
 
